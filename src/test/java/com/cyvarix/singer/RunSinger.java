@@ -80,11 +80,11 @@ public class RunSinger {
                     .setContentText(fields[2].isEmpty() ? null : fields[2]).build();
             tts.clearLastSpokenText();
             service.onNotificationPosted(new StatusBarNotification(fields[0], fields[0], ++id, null,
-                    Process.myUserHandle().getIdentifier(), 0, 0, notification, Process.myUserHandle(),
+                    Process.myUid(), 0, 0, notification, Process.myUserHandle(),
                     System.currentTimeMillis()));
             ShadowLooper.idleMainLooper();
             // Longer than the longest delay that the field allows, 3000 ms, plus 123 ms.
-            idle(3123 + 1);
+            idle(3123);
             System.out.println(line + "\n  label: " + label.getText() + "\n  spoken: "
                     + (tts.getLastSpokenText() == null ? "nothing" : tts.getLastSpokenText() + " [" + tts.getCurrentLanguage() + "]"));
         }
