@@ -170,9 +170,12 @@ public class MainActivity extends AppCompatActivity {
                 EditText editPitch = (EditText) findViewById(R.id.editTextPitch);
                 String pitch = editPitch.getText().toString();
                 // Pitch and rate are clamped to 0.1 to 4.0, and the clamped value is written back
-                // to the field. For example, "5" becomes 4.0. Text that is not a number makes
-                // parseFloat throw.
-                ttsPitch = Float.parseFloat(pitch);
+                // to the field. For example, "5" becomes 4.0. Text that is not a number keeps the
+                // last value used.
+                try {
+                    ttsPitch = Float.parseFloat(pitch);
+                } catch (NumberFormatException e) {
+                }
 
                 if (ttsPitch > 4.0f) {
                     ttsPitch = 4.0f;
@@ -185,7 +188,10 @@ public class MainActivity extends AppCompatActivity {
 
                 EditText editRate = (EditText) findViewById(R.id.editTextRate);
                 String speechRate = editRate.getText().toString();
-                ttsSpeechRate = Float.parseFloat(speechRate);
+                try {
+                    ttsSpeechRate = Float.parseFloat(speechRate);
+                } catch (NumberFormatException e) {
+                }
 
                 if (ttsSpeechRate > 4.0f) {
                     ttsSpeechRate = 4.0f;
@@ -324,24 +330,27 @@ public class MainActivity extends AppCompatActivity {
                 // notifications does not affect detection.
                 detector = LinusDetectorFactory.create();
                 // Parts: package name, title, text
-                receivedNotificationStringArray = receivedNotificationString.split("###!!!###");
+                receivedNotificationStringArray = receivedNotificationString.split("###!!!###", -1);
 
-                // Index 2 is the text part. This relies on the split giving at least three parts.
-                // If the title or text itself contains the separator, the split yields extra
-                // parts.
+                // Index 2 is the text part. The limit -1 keeps an empty text as the third part. If
+                // the title or text itself contains the separator, the split yields extra parts.
                 detector.append(receivedNotificationStringArray[2]);
                 try {
-                    // The first entry is taken as the detected language. If detection throws,
-                    // language keeps its value from the previous notification, which may be null.
+                    // The first entry is taken as the detected language. If detection throws, no
+                    // language is known.
                     ArrayList<Language> tre = detector.getProbabilities();
                     language = tre.get(0);
                 } catch (Exception e) {
+                    language = null;
                 }
                 EditText editDelay = (EditText) findViewById(R.id.editTextDelay);
                 String ms = editDelay.getText().toString();
-                // The delay is clamped to 1100 to 3000 ms and written back to the field.
-                // Non-numeric text makes parseInt throw.
-                msInt = Integer.parseInt(ms);
+                // The delay is clamped to 1100 to 3000 ms and written back to the field. An empty
+                // or non-numeric field keeps the last value used.
+                try {
+                    msInt = Integer.parseInt(ms);
+                } catch (NumberFormatException e) {
+                }
 
                 if (msInt > 3000) {
                     msInt = 3000;
@@ -354,7 +363,10 @@ public class MainActivity extends AppCompatActivity {
 
                 EditText editPitch = (EditText) findViewById(R.id.editTextPitch);
                 String pitch = editPitch.getText().toString();
-                ttsPitch = Float.parseFloat(pitch);
+                try {
+                    ttsPitch = Float.parseFloat(pitch);
+                } catch (NumberFormatException e) {
+                }
 
                 if (ttsPitch > 4.0f) {
                     ttsPitch = 4.0f;
@@ -367,7 +379,10 @@ public class MainActivity extends AppCompatActivity {
 
                 EditText editRate = (EditText) findViewById(R.id.editTextRate);
                 String speechRate = editRate.getText().toString();
-                ttsSpeechRate = Float.parseFloat(speechRate);
+                try {
+                    ttsSpeechRate = Float.parseFloat(speechRate);
+                } catch (NumberFormatException e) {
+                }
 
                 if (ttsSpeechRate > 4.0f) {
                     ttsSpeechRate = 4.0f;
@@ -383,6 +398,10 @@ public class MainActivity extends AppCompatActivity {
                 // default delay of 1600 the text is spoken 1723 ms after arrival.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
+                    // Each task keeps its own notification, as a later one replaces the receiver's.
+                    final String[] receivedNotificationStringArray = ChangeBroadcastReceiver.this.receivedNotificationStringArray;
+                    final Language language = ChangeBroadcastReceiver.this.language;
+
                     public void run() {
                         String speakString;
                         // When the title equals the text it is spoken only once. The privacy
@@ -400,11 +419,10 @@ public class MainActivity extends AppCompatActivity {
 
                         Switch switchName = (Switch) findViewById(R.id.switchName);
                         if (switchName.isChecked()) {
-                            // replaceFirst treats its argument as a regex, so "." matches any
-                            // character. Each call removes the first match anywhere in the name,
-                            // not only a leading prefix. For example, "com.example.app" becomes
-                            // "example.app".
-                            String packageName = receivedNotificationStringArray[0].replaceFirst("com.", "").replaceFirst("net.", "").replaceFirst("org.", "").replaceFirst("samsung.", "").replaceFirst("google.", "").replaceFirst("android.", "").replaceFirst("android", "").replaceFirst("sec.", "");
+                            // Each call removes the first match of its word at the start of a part
+                            // of the name, anywhere in the name, not only a leading prefix. For
+                            // example, "com.example.app" becomes "example.app".
+                            String packageName = receivedNotificationStringArray[0].replaceFirst("\\bcom\\.", "").replaceFirst("\\bnet\\.", "").replaceFirst("\\borg\\.", "").replaceFirst("\\bsamsung\\.", "").replaceFirst("\\bgoogle\\.", "").replaceFirst("\\bandroid\\.", "").replaceFirst("\\bandroid", "").replaceFirst("\\bsec\\.", "");
                             speakString = packageName + ", " + speakString;
                         }
 

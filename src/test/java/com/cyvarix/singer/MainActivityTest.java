@@ -178,6 +178,9 @@ public class MainActivityTest {
         postAndWait("com.example.app", "Hello", "Hello");
         assertEquals("Hello", tts().getLastSpokenText());
         assertEquals("Counting 2 Notifications.", text(R.id.textViewCount));
+        post("com.example.app", "Anna", "");
+        postAndWait("com.example.app", "Ben", "Me too");
+        assertEquals(List.of("Anna, ", "Ben, Me too"), tts().getSpokenTextList().subList(2, 4));
     }
 
     @Test
@@ -218,6 +221,15 @@ public class MainActivityTest {
         assertEquals("4.0", text(R.id.editTextRate));
         idle(1223);
         assertEquals("Anna, Fast", tts().getLastSpokenText());
+
+        type(R.id.editTextDelay, "");
+        type(R.id.editTextPitch, "");
+        type(R.id.editTextRate, "");
+        postAndWait("com.example.app", "Anna", "Cleared");
+        assertEquals("Anna, Cleared", tts().getLastSpokenText());
+        assertEquals(10, ttsParam("pitch"));
+        click(R.id.buttonRepeat);
+        assertEquals(400, ttsParam("rate"));
     }
 
     @Test
