@@ -71,9 +71,9 @@ public class MainActivity extends AppCompatActivity {
         runnable = new Runnable() {
             public void run() {
                 detector = LinusDetectorFactory.create();
-                TextView countPercent = (TextView) findViewById(R.id.textViewCount);
-                countPercent.setTextColor(0xff009400);
-                countPercent.setText(R.string.ready);
+                TextView viewCount = (TextView) findViewById(R.id.textViewCount);
+                viewCount.setTextColor(0xff009400);
+                viewCount.setText(R.string.ready);
 
                 Switch switchOne = (Switch) findViewById(R.id.viewOneSwitch);
                 switchOne.setEnabled(true);
