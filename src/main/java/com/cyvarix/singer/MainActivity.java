@@ -28,7 +28,6 @@ import com.cybozu.labs.langdetect.Language;
 import com.cybozu.labs.langdetect.LinusDetector;
 import com.cybozu.labs.langdetect.LinusDetectorFactory;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -338,8 +337,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // The first entry is taken as the detected language. If detection throws, no
                     // language is known.
-                    ArrayList<Language> tre = detector.getProbabilities();
-                    language = tre.get(0);
+                    language = detector.getProbabilities().get(0);
                 } catch (Exception e) {
                     language = null;
                 }
