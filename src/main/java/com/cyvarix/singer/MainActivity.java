@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                 // turned off and a red hint is shown.
                 if (!isNotificationServiceEnabled()) {
                     TextView viewCountService = findViewById(R.id.textViewCount);
-                    viewCountService.setTextColor(0xffff0000);
+                    viewCountService.setTextColor(Color.RED);
                     viewCountService.setText(R.string.enableFirst);
                     switchOne.setChecked(false);
                     return;
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
                         if ((now > 21 || now < 10) && switchSleep.isChecked()) {
                             repeatSaveText = speakString;
                             repeatSaveLocale = detectedLocale;
-                            viewCount.setTextColor(0xff0000ff);
+                            viewCount.setTextColor(Color.BLUE);
                             viewCount.setText(R.string.sleeping);
                             return;
                         }
